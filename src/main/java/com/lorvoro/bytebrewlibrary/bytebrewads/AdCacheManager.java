@@ -17,6 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -441,6 +443,32 @@ class AdCacheManager {
                 .replace("'", "&#39;");
     }
 
+    /**
+     * Stands in for the page's video element: play, pause and muted go to AndroidBridge, and the
+     * activity's NativeVideo_onEvent and NativeVideo_onTime calls update its state and fire its
+     * listeners. muted is an accessor property, which injectMuteGuard wraps.
+     */
+    private static final String NATIVE_VIDEO_SHIM = "<script>(function(){" +
+            "var listeners={}, muted=false;" +
+            "var shim={paused:true, ended:false, currentTime:0, duration:0," +
+            "  play:function(){if(window.AndroidBridge)AndroidBridge.play();return Promise.resolve();}," +
+            "  pause:function(){if(window.AndroidBridge)AndroidBridge.pause();}," +
+            "  addEventListener:function(t,f){(listeners[t]=listeners[t]||[]).push(f);}," +
+            "  removeEventListener:function(t,f){listeners[t]=(listeners[t]||[]).filter(function(g){return g!==f;});}," +
+            "  get muted(){return muted;}," +
+            "  set muted(v){muted=!!v;if(window.AndroidBridge)AndroidBridge.setMuted(muted);}};" +
+            "function fire(t){(listeners[t]||[]).slice().forEach(function(f){try{f.call(shim,{type:t,target:shim});}catch(e){}});}" +
+            "window.NativeVideoShim=shim;" +
+            "window.NativeVideo_onEvent=function(e){" +
+            "  if(e.type==='canplay')shim.duration=e.duration/1000;" +
+            "  if(e.type==='playing'){shim.paused=false;shim.ended=false;}" +
+            "  if(e.type==='pause')shim.paused=true;" +
+            "  if(e.type==='ended'){shim.paused=true;shim.ended=true;}" +
+            "  if(e.type==='muted'){muted=!!e.value;fire('volumechange');return;}" +
+            "  fire(e.type);};" +
+            "window.NativeVideo_onTime=function(pos,dur){shim.currentTime=pos/1000;if(dur>0)shim.duration=dur/1000;fire('timeupdate');};" +
+            "})();</script>";
+
     public String processHtmlTemplate(AdUnit adUnit) {
         try {
 
@@ -473,6 +501,11 @@ class AdCacheManager {
                     // 2) Make document.getElementById("adVideo") return the shim we inject at runtime
                     .replaceAll("(?i)document\\s*\\.\\s*getElementById\\s*\\(\\s*([\"'])adVideo\\1\\s*\\)",
                             "window.NativeVideoShim");
+
+            // 3) Put the shim in ahead of the page's own scripts, so that it is there when they run
+            Matcher head = Pattern.compile("(?i)<head\\b[^>]*>").matcher(processed);
+            int shimAt = head.find() ? head.end() : 0;
+            processed = processed.substring(0, shimAt) + NATIVE_VIDEO_SHIM + processed.substring(shimAt);
 
             return processed;
         } catch (Exception e) {

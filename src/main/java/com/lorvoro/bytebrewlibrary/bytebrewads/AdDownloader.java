@@ -121,7 +121,8 @@ class AdDownloader {
         HttpURLConnection connection = null;
 
         try {
-            URL url = new URL(REMOTE_ADS_ENDPOINT);
+            // A run or test points this at another server through the system property
+            URL url = new URL(System.getProperty("lorvoro.ads.endpoint", REMOTE_ADS_ENDPOINT));
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("POST");
