@@ -386,15 +386,15 @@ class AdCacheManager {
                     final boolean explicitNoFill = AdDownloader.checkAndClearFlags(adUnitID, isCtrl);
 
                     if (adUnit != null) {
-                        // The generation compare and the insert are not atomic. A flush landing
-                        // between them can still let this unit into the cache.
+                        // The generation compare and the insert share the lock, so a flush cannot
+                        // land between them.
                         synchronized (lock) {
                             if (capturedGen != generation) {
                                 // A flush happened after scheduling this task; drop the result
                                 return;
                             }
+                            addVerifiedAdUnitToCache(adUnit);
                         }
-                        addVerifiedAdUnitToCache(adUnit);
                     } else if (!explicitNoFill) {
                         Log.e(TAG, "Error loading ad! Failed to load and cache ad unit.");
                         mainHandler.post(() -> {
@@ -518,10 +518,11 @@ class AdCacheManager {
      * Unlike a hard flush, no replacement executor is installed, so later preloads are refused.
      */
     public void shutdown() {
-        if (executor != null) {
-            executor.shutdownNow(); // Immediately request to stop threads
+        final ExecutorService exec = executor;
+        if (exec != null) {
+            exec.shutdownNow(); // Immediately request to stop threads
             try {
-                executor.awaitTermination(2, TimeUnit.SECONDS);
+                exec.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Log.e(TAG, "Executor termination interrupted", e);
                 Thread.currentThread().interrupt(); // Restore interrupted status

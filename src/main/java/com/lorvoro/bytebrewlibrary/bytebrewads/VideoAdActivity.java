@@ -533,11 +533,11 @@ public class VideoAdActivity extends Activity {
     }
 
     /**
-     * Runs only once both the page and the video are ready. The visibility check keeps the reveal
-     * and the start event to the first time this happens.
+     * Runs only once both the page and the video are ready, until the start event has fired. The
+     * player may already be visible through the slow-WebView fallback.
      */
     private void maybeRevealOnReadyOnly() {
-        if (pageFinished && videoReady && playerView.getVisibility() != View.VISIBLE) {
+        if (pageFinished && videoReady && !adStartedFired) {
             playerView.setVisibility(View.VISIBLE);
             playerView.setAlpha(1f);
             if (exoPlayer != null) {
@@ -671,7 +671,8 @@ public class VideoAdActivity extends Activity {
 
         // Removed here as well as in onCreate's finally block, so every path that finishes the
         // activity drops the ad unit.
-        AdCacheManager.getInstance(this).removeAdUnit(currentAdUnit);
+        AdCacheManager cacheManager = AdCacheManager.getInstance(this);
+        if (cacheManager != null) cacheManager.removeAdUnit(currentAdUnit);
         LorvoRoAds.reportAdDismissed();
         finish();
     }
@@ -744,9 +745,9 @@ public class VideoAdActivity extends Activity {
     @Override protected void onPause() {
         if (adWebView != null) adWebView.onPause();
         if (exoPlayer != null) {
-            // Unlike the focus and trim paths, this overwrites the flag with the current state
-            // instead of combining it.
-            wasPlayingBeforePause = exoPlayer.isPlaying();
+            // Combined with OR, as in the focus and trim paths, so the pause that onUserLeaveHint
+            // already made does not clear its "was playing" state.
+            wasPlayingBeforePause = exoPlayer.isPlaying() || wasPlayingBeforePause;
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.pause();
         }
@@ -765,7 +766,7 @@ public class VideoAdActivity extends Activity {
 
     @Override protected void onUserLeaveHint() {
         if (exoPlayer != null) {
-            wasPlayingBeforePause = exoPlayer.isPlaying();
+            wasPlayingBeforePause = exoPlayer.isPlaying() || wasPlayingBeforePause;
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.pause();
         }

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,6 +42,7 @@ public class ShowAdTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final RecordingListener listener = new RecordingListener();
     private final List<String> scripts = new ArrayList<>();
+    private ActivityController<VideoAdActivity> controller;
     private VideoAdActivity activity;
     private WebView webView;
 
@@ -57,7 +61,8 @@ public class ShowAdTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoAdActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        activity = Robolectric.buildActivity(VideoAdActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoAdActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.ad_webview);
     }
 
@@ -77,6 +82,15 @@ public class ShowAdTest {
 
     private ExoPlayer player() {
         return (ExoPlayer) ((PlayerView) activity.findViewById(R.id.ad_player_view)).getPlayer();
+    }
+
+    /**
+     * Lets the player get ready, then moves the clock past the watchdog's first play().
+     */
+    private void playWithoutPage() throws Exception {
+        runMainUntil(() -> player().getPlaybackState() == Player.STATE_READY);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        runMainUntil(() -> player().isPlaying());
     }
 
     @Test
@@ -102,6 +116,30 @@ public class ShowAdTest {
         runMainUntil(() -> sent("type:'playing'"));
         assertTrue(player().isPlaying());
         assertEquals(2, listener.events.size());
+    }
+
+    @Test
+    public void startsWhenPageFinishesAfterSlowPageFallbackShowedPlayer() throws Exception {
+        loadAndShow(AD_UNIT);
+        playWithoutPage();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1300));
+        runMainUntil(() -> activity.findViewById(R.id.ad_player_view).getVisibility() == View.VISIBLE);
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://ad.local/");
+        runMainUntil(() -> listener.events.size() == 2);
+        assertEquals("started:main-interstitial:interstitial:false", listener.events.get(1));
+    }
+
+    @Test
+    public void playbackResumesAfterHome() throws Exception {
+        loadAndShow(AD_UNIT);
+        playWithoutPage();
+
+        // Home gives the user-leave hint before onPause
+        controller.userLeaving().pause().stop();
+        assertFalse(player().isPlaying());
+        controller.restart().resume();
+        assertTrue(player().isPlaying());
     }
 
     @Test
