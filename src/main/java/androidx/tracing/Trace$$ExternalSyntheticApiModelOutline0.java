@@ -1,6 +1,7 @@
 package androidx.tracing;
 
 import android.adservices.signals.UpdateSignalsRequest;
+import android.adservices.topics.EncryptedTopic;
 import android.adservices.topics.GetTopicsRequest;
 import android.adservices.topics.GetTopicsResponse;
 import android.adservices.topics.Topic;
@@ -15,56 +16,56 @@ import java.util.List;
  * Each method wraps one use of a platform class that may not exist on older devices. Call these
  * only where that class is available at runtime.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ TracingConfig.Builder m_5() {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
+    public static TracingConfig.Builder newTracingConfigBuilder() {
         return new TracingConfig.Builder();
     }
 
-    public static /* synthetic */ JobInfo.TriggerContentUri m(Uri uri, int i) {
-        return new JobInfo.TriggerContentUri(uri, i);
+    public static JobInfo.TriggerContentUri newTriggerContentUri(Uri uri, int flags) {
+        return new JobInfo.TriggerContentUri(uri, flags);
     }
 
-    public static /* synthetic */ List m$1(GetTopicsResponse getTopicsResponse) {
-        return getTopicsResponse.getEncryptedTopics();
+    public static List<EncryptedTopic> getEncryptedTopics(GetTopicsResponse response) {
+        return response.getEncryptedTopics();
     }
 
     /**
      * Does nothing and returns nothing, so calling it has no effect.
      */
-    public static /* synthetic */ void m_7() {
+    public static void noOp() {
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void doNothing() {
     }
 
     /**
      * Callers can keep the value typed as Object. A wrong type throws ClassCastException here
      * rather than in the caller.
      */
-    public static /* synthetic */ GetTopicsResponse m(Object obj) {
-        return (GetTopicsResponse) obj;
+    public static GetTopicsResponse asGetTopicsResponse(Object value) {
+        return (GetTopicsResponse) value;
     }
 
-    public static /* synthetic */ Topic m_3(Object obj) {
-        return (Topic) obj;
+    public static Topic asTopic(Object value) {
+        return (Topic) value;
     }
 
-    public static /* synthetic */ TopicsManager m_4(Object obj) {
-        return (TopicsManager) obj;
+    public static TopicsManager asTopicsManager(Object value) {
+        return (TopicsManager) value;
     }
 
-    public static /* synthetic */ UpdateSignalsRequest.Builder m(Uri uri) {
+    public static UpdateSignalsRequest.Builder newUpdateSignalsRequestBuilder(Uri uri) {
         return new UpdateSignalsRequest.Builder(uri);
     }
 
     /**
      * Returns the Class literal without the caller naming TopicsManager itself.
      */
-    public static /* synthetic */ Class m_6() {
+    public static Class<TopicsManager> getTopicsManagerClass() {
         return TopicsManager.class;
     }
 
-    public static /* synthetic */ GetTopicsRequest.Builder m() {
+    public static GetTopicsRequest.Builder newGetTopicsRequestBuilder() {
         return new GetTopicsRequest.Builder();
     }
 }

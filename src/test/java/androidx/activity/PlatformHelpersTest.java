@@ -25,7 +25,7 @@ public class PlatformHelpersTest {
         assertEquals("ads", channel.getId());
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
 
-        assertNotNull(Trace$$ExternalSyntheticApiModelOutline0.m_5().build());
+        assertNotNull(Trace$$ExternalSyntheticApiModelOutline0.newTracingConfigBuilder().build());
 
         Configuration configuration = new Configuration();
         ComponentDialogExternalSyntheticApiModelOutline0.setColorMode(configuration, Configuration.COLOR_MODE_HDR_YES);
