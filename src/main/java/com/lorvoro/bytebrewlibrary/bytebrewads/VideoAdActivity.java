@@ -17,6 +17,7 @@ import android.view.WindowInsetsController;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -165,18 +166,17 @@ public class VideoAdActivity extends Activity {
                 return;
             }
 
-            final AdUnit tempAdUnit = cacheManager.getAdUnit(adUnitIDAssigned, showingControlOnly);
+            currentAdUnit = cacheManager.getAdUnit(adUnitIDAssigned, showingControlOnly);
 
-            if (tempAdUnit == null) {
+            if (currentAdUnit == null) {
                 reportAdErrorAndFinishActivity("Unable to load ad data from cache", null);
                 return;
             }
 
-            currentAdUnit = tempAdUnit;
             adData = new AdData(currentAdUnit);
 
             String orientation = currentAdUnit.getOrientation().toLowerCase(Locale.US);
-            // Get the current orientation using the new precise approach
+            // The detailed orientation tells the reverse rotations apart
             String currentOrientation = cacheManager.getCurrentOrientationDetailed();
             Log.i(TAG, "Precise orientation for AdActivity: " + currentOrientation);
             
@@ -214,14 +214,12 @@ public class VideoAdActivity extends Activity {
                 }
             }
 
-            Runnable backCallback33 = () -> {
-                // Swallows the back gesture; key-based back is handled by the key overrides.
-            };
-
             // On API 33+ back gestures go through OnBackInvokedDispatcher. The no-op callback
             // consumes them so the ad cannot be dismissed with back.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
-                getOnBackInvokedDispatcher().registerOnBackInvokedCallback(/* PRIORITY_DEFAULT */ 0, backCallback33::run);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> {
+                    // Swallows the back gesture; key-based back is handled by the key overrides.
+                });
             }
 
             // wire UI
